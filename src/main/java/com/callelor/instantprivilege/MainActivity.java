@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import io.flutter.embedding.android.f_2;
 
@@ -93,7 +93,7 @@ public class MainActivity extends f_2 {
                 handleSharedFile(pendingUri);
         } else if (call.a.contentEquals("getExternalStoragePermissionInfo")) {
             // check permission to access external storage
-            if (a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 result.b(true);
             } else {
                 ActivityCompat.requestPermissions(

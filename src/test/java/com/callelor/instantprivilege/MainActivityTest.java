@@ -1,0 +1,167 @@
+package com.callelor.instantprivilege;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.ProxyInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import n5.Messenger;
+import n5.j_2;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static final String SELECT = "app.channel.shared.data.select";
+    static final String DATA = "app.channel.shared.data";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    Uri file(String content) throws Exception {
+        File f = folder.newFile();
+        Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return Uri.fromFile(f);
+    }
+
+    static void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    static ActivityController<MainActivity> start(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static Messenger dart(MainActivity activity) {
+        return activity.I().k().k();
+    }
+
+    /** What the activity invoked on the select channel, as "method:argument" (bytes as text) */
+    static String invoked(MainActivity activity) {
+        StringBuilder s = new StringBuilder();
+        for (j_2 call : dart(activity).invoked(SELECT))
+            s.append(call.a).append(':').append(call.b instanceof byte[]
+                    ? new String((byte[]) call.b, StandardCharsets.UTF_8) : call.b).append(' ');
+        return s.toString().trim();
+    }
+
+    static Object ready(MainActivity activity) {
+        return dart(activity).send(SELECT, "readyForReceivingFiles", null);
+    }
+
+    @Test
+    public void viewFileWaitsUntilFlutterIsReadyThenGoesAsNewFile() throws Exception {
+        grant();
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, file("TSEF\u0001data"))).get();
+        assertEquals("", invoked(activity));
+
+        ready(activity);
+        List<j_2> calls = dart(activity).invoked(SELECT);
+        assertEquals("newFile", calls.get(0).a);
+        assertArrayEquals("TSEF\u0001data".getBytes(StandardCharsets.UTF_8), (byte[]) calls.get(0).b);
+
+        // the file was handled: a second "ready" sends nothing again
+        ready(activity);
+        assertEquals(1, calls.size());
+    }
+
+    @Test
+    public void otherOrUnreadableContentGetsNoInstantPrivilegeFile() throws Exception {
+        grant();
+        for (Uri uri : new Uri[]{file("TSE"), file(""), Uri.fromFile(new File(folder.getRoot(), "missing"))}) {
+            MainActivity activity = start(new Intent(Intent.ACTION_VIEW, uri)).get();
+            ready(activity);
+            assertEquals(uri.toString(), "showDialog:no_instant_privilege_file", invoked(activity));
+        }
+    }
+
+    @Test
+    public void sendIntentWithStreamIsAFileAndWithTextOnlyGetsNoUrls() throws Exception {
+        grant();
+        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file("TSEF sent").toString());
+        MainActivity activity = start(send).get();
+        ready(activity);
+        assertEquals("newFile:TSEF sent", invoked(activity));
+
+        activity = start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://example.org")).get();
+        assertEquals("showDialog:no_urls", invoked(activity));
+    }
+
+    @Test
+    public void fileArrivingWhileRunningIsHandled() throws Exception {
+        grant();
+        ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
+        ready(controller.get());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, file("TSEF new")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, file("no tsef")));
+        assertEquals("newFile:TSEF new showDialog:no_instant_privilege_file", invoked(controller.get()));
+    }
+
+    @Test
+    public void storagePermissionInfoRequestsWithCode2AndAGrantShowsOpenDialog() {
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN)).get();
+        assertEquals(false, dart(activity).send(SELECT, "getExternalStoragePermissionInfo", null));
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        grant();
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("showOpenDialog:", invoked(activity));
+        assertEquals(true, dart(activity).send(SELECT, "getExternalStoragePermissionInfo", null));
+    }
+
+    @Test
+    public void proxyIsHostAndPortOrEmpty() {
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN)).get();
+        assertEquals("", dart(activity).send(DATA, "getProxy", null));
+
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setProxyForNetwork(null, ProxyInfo.buildDirectProxy("proxy.local", 3128));
+        assertEquals("proxy.local:3128", dart(activity).send(DATA, "getProxy", null));
+    }
+
+    @Test
+    public void elapsedRealtimeFollowsTheClock() {
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN)).get();
+        long before = (long) dart(activity).send(DATA, "getElapsedRealtime", null);
+        assertEquals(SystemClock.elapsedRealtime(), before);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(before + 5000, dart(activity).send(DATA, "getElapsedRealtime", null));
+    }
+
+    @Test
+    public void androidSdkIsTheDevicesSdk() {
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN)).get();
+        assertEquals(35, dart(activity).send(DATA, "getAndroidSdk", null));
+    }
+
+    @Test
+    public void hardwareIdIsTheAndroidId() {
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN)).get();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5b1c02e7a9d4f3c6");
+        assertEquals("5b1c02e7a9d4f3c6", dart(activity).send(DATA, "getHardwareId", null));
+    }
+}
