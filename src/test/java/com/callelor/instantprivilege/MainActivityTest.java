@@ -2,6 +2,9 @@ package com.callelor.instantprivilege;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +21,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import n5.Messenger;
 import n5.j_2;
@@ -66,6 +72,13 @@ public class MainActivityTest {
             s.append(call.a).append(':').append(call.b instanceof byte[]
                     ? new String((byte[]) call.b, StandardCharsets.UTF_8) : call.b).append(' ');
         return s.toString().trim();
+    }
+
+    static Map<String, Object> args(Object... namesAndValues) {
+        Map<String, Object> args = new HashMap<>();
+        for (int i = 0; i < namesAndValues.length; i += 2)
+            args.put((String) namesAndValues[i], namesAndValues[i + 1]);
+        return args;
     }
 
     static Object ready(MainActivity activity) {
@@ -163,5 +176,45 @@ public class MainActivityTest {
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN)).get();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5b1c02e7a9d4f3c6");
         assertEquals("5b1c02e7a9d4f3c6", dart(activity).send(DATA, "getHardwareId", null));
+    }
+
+    @Test
+    public void encryptedDataDecryptsToTheTextAndBytesWithoutTsefAreRefused() {
+        Messenger dart = dart(start(new Intent(Intent.ACTION_MAIN)).get());
+        for (String[] textAndPassword : new String[][]{{"Grüße, 20 min", "geheim"}, {"plain", ""}}) {
+            byte[] encrypted = (byte[]) dart.send(DATA, "encryptData", args("data", textAndPassword[0], "password", textAndPassword[1]));
+            assertEquals("TSEF", new String(encrypted, 0, 4, StandardCharsets.UTF_8));
+            assertEquals(textAndPassword[0], dart.send(DATA, "decryptData", args("data", encrypted, "password", textAndPassword[1])));
+        }
+        assertThrows(IllegalArgumentException.class,
+                () -> dart.send(DATA, "decryptData", args("data", "TSE".getBytes(StandardCharsets.UTF_8), "password", "geheim")));
+    }
+
+    @Test
+    public void responseComesFromTheTerminalKeyAndChangesWithTheChallenge() {
+        Messenger dart = dart(start(new Intent(Intent.ACTION_MAIN)).get());
+        byte[] terminalKey = (byte[]) dart.send(DATA, "createTerminalKey", args("baseKey", new byte[]{1, 2, 3, 4}, "computerName", "PC-7"));
+        Map<String, Object> request = args("terminalKey", terminalKey, "challenge", "A1B2", "technicianId", 42,
+                "autoLogonUser", "admin", "computerName", "PC-7", "installerMode", false, "automaticReboot", true,
+                "unblockTime", false, "unblockMouseKeyboard", true, "duration", 60, "reboots", 1,
+                "switchUsbMode", false, "switchBootDrive", "", "reinitPrebootAuthentication", false, "version", 3);
+        byte[] response = (byte[]) dart.send(DATA, "getResponseByteArray", request);
+        request.put("challenge", "A1B3");
+        assertFalse(Arrays.equals(response, (byte[]) dart.send(DATA, "getResponseByteArray", request)));
+    }
+
+    @Test
+    public void timestampIsReadFromTheResponseToItsRequest() {
+        Messenger dart = dart(start(new Intent(Intent.ACTION_MAIN)).get());
+        byte[] request = (byte[]) dart.send(DATA, "createTrustedTimestampRequest", null);
+        byte[] stamp = "2026-12-16T01:00:00Z".getBytes(StandardCharsets.UTF_8);
+        byte[] response = Arrays.copyOf(request, request.length + stamp.length);
+        System.arraycopy(stamp, 0, response, request.length, stamp.length);
+        byte[] chain = {0x30, 0x01};
+        assertEquals("2026-12-16T01:00:00Z", dart.send(DATA, "getTrustedTimestampFromResponse",
+                args("requestData", request, "responseData", response, "chainData", chain)));
+        byte[] otherRequest = (byte[]) dart.send(DATA, "createTrustedTimestampRequest", null);
+        assertNull(dart.send(DATA, "getTrustedTimestampFromResponse",
+                args("requestData", otherRequest, "responseData", response, "chainData", chain)));
     }
 }
