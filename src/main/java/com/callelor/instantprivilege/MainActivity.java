@@ -88,7 +88,8 @@ public class MainActivity extends f_2 {
             receivingReady = true;
 
             // A file that arrived before Flutter was ready is delivered now; handleSharedFile
-            // clears pendingUri whether the file is accepted or rejected.
+            // clears pendingUri whether the file is accepted or rejected, and keeps it parked
+            // while the file permission is requested.
             if (pendingUri != null)
                 handleSharedFile(pendingUri);
         } else if (call.a.contentEquals("getExternalStoragePermissionInfo")) {
@@ -282,6 +283,14 @@ public class MainActivity extends f_2 {
             // Only the latest file is kept; a second one arriving before Flutter is ready replaces
             // the first.
             pendingUri = uri;
+            return;
+        }
+
+        // No permission to read the file yet: park it and ask; onRequestPermissionsResult tries
+        // it again or drops it
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            pendingUri = uri;
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, filePermissionRequestCode);
             return;
         }
 

@@ -134,6 +134,28 @@ public class MainActivityTest {
     }
 
     @Test
+    public void fileWithoutPermissionIsRequestedWithCode1ThenReadOnGrantOrDroppedOnDenial() throws Exception {
+        String[] read = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, file("TSEF asked"))).get();
+        ready(activity);
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals("", invoked(activity));
+        grant();
+        activity.onRequestPermissionsResult(1, read, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("newFile:TSEF asked", invoked(activity));
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(read);
+        activity = start(new Intent(Intent.ACTION_VIEW, file("TSEF denied"))).get();
+        ready(activity);
+        activity.onRequestPermissionsResult(1, read, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("showDialog:no_permission", invoked(activity));
+        // the dropped file is not tried again
+        grant();
+        ready(activity);
+        assertEquals("showDialog:no_permission", invoked(activity));
+    }
+
+    @Test
     public void storagePermissionInfoRequestsWithCode2AndAGrantShowsOpenDialog() {
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN)).get();
         assertEquals(false, dart(activity).send(SELECT, "getExternalStoragePermissionInfo", null));
