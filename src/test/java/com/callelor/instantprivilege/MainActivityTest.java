@@ -1,6 +1,5 @@
 package com.callelor.instantprivilege;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,7 +22,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import n5.Messenger;
@@ -81,8 +79,8 @@ public class MainActivityTest {
         return args;
     }
 
-    static Object ready(MainActivity activity) {
-        return dart(activity).send(SELECT, "readyForReceivingFiles", null);
+    static void ready(MainActivity activity) {
+        dart(activity).send(SELECT, "readyForReceivingFiles", null);
     }
 
     @Test
@@ -92,13 +90,11 @@ public class MainActivityTest {
         assertEquals("", invoked(activity));
 
         ready(activity);
-        List<j_2> calls = dart(activity).invoked(SELECT);
-        assertEquals("newFile", calls.get(0).a);
-        assertArrayEquals("TSEF\u0001data".getBytes(StandardCharsets.UTF_8), (byte[]) calls.get(0).b);
+        assertEquals("newFile:TSEF\u0001data", invoked(activity));
 
         // the file was handled: a second "ready" sends nothing again
         ready(activity);
-        assertEquals(1, calls.size());
+        assertEquals("newFile:TSEF\u0001data", invoked(activity));
     }
 
     @Test
