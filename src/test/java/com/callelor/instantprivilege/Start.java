@@ -1,21 +1,15 @@
 package com.callelor.instantprivilege;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
 
-import n5.Messenger;
 import n5.j_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start, not a test: Android starts MainActivity with a file shared by a VIEW intent,
@@ -28,13 +22,12 @@ public class Start {
     @Test
     public void run() {
         // the user has let the app read files
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivityTest.grant();
         Uri uri = Uri.fromFile(new File(System.getProperty("file")));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+        MainActivity activity = MainActivityTest.start(new Intent(Intent.ACTION_VIEW, uri)).get();
 
-        Messenger dart = activity.I().k().k();
-        dart.send("app.channel.shared.data.select", "readyForReceivingFiles", null);
-        for (j_2 call : dart.invoked("app.channel.shared.data.select"))
+        MainActivityTest.ready(activity);
+        for (j_2 call : MainActivityTest.dart(activity).invoked(MainActivityTest.SELECT))
             System.out.println("Flutter got " + call.a + ": "
                     + (call.b instanceof byte[] ? ((byte[]) call.b).length + " bytes" : call.b));
     }
