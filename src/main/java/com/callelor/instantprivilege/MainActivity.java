@@ -242,8 +242,8 @@ public class MainActivity extends f_2 {
         if (action == null || action.equals(""))
             return;
 
-        // VIEW carries the file in the intent data; SEND carries it as a string extra under
-        // EXTRA_STREAM.
+        // VIEW carries the file in the intent data; SEND carries it under EXTRA_STREAM, as a Uri
+        // or as a string.
         if (Intent.ACTION_VIEW.equals(action)) {
             Uri uri = intent.getData();
             if (uri != null) {
@@ -254,8 +254,8 @@ public class MainActivity extends f_2 {
         } else if (Intent.ACTION_SEND.equals(action)) {
             Bundle extras = intent.getExtras();
 
-            if (extras != null && extras.getString(Intent.EXTRA_STREAM) != null) {
-                Uri uri = Uri.parse(extras.getString(Intent.EXTRA_STREAM));
+            if (extras != null && extras.get(Intent.EXTRA_STREAM) != null) {
+                Uri uri = Uri.parse(extras.get(Intent.EXTRA_STREAM).toString());
 
                 handleSharedFile(uri);
                 clearIntentState();
@@ -336,6 +336,12 @@ public class MainActivity extends f_2 {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -108,12 +108,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sendIntentWithStreamIsAFileAndWithTextOnlyGetsNoUrls() throws Exception {
+    public void sendIntentWithStreamAsStringOrUriIsAFileAndWithTextOnlyGetsNoUrls() throws Exception {
         grant();
         Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file("TSEF sent").toString());
         MainActivity activity = start(send).get();
         ready(activity);
         assertEquals("newFile:TSEF sent", invoked(activity));
+
+        activity = start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file("TSEF as uri"))).get();
+        ready(activity);
+        assertEquals("newFile:TSEF as uri", invoked(activity));
 
         activity = start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://example.org")).get();
         assertEquals("showDialog:no_urls", invoked(activity));
