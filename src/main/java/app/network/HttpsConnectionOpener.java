@@ -1,6 +1,6 @@
 package app.network;
 
-import util.Preconditions;
+import androidx.core.util.Preconditions;
 
 import android.net.Uri;
 
