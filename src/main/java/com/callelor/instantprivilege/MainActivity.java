@@ -15,21 +15,20 @@ import android.provider.Settings;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import io.flutter.embedding.android.f_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 
-import n5.j_2;
-import n5.k_2;
-
 /**
  * Receives shared files through VIEW or SEND intents and passes them, plus native crypto results
  * and device queries, to Flutter over the channels named in onCreate.
  */
-public class MainActivity extends f_2 {
+public class MainActivity extends FlutterActivity {
 
     private final int filePermissionRequestCode;
     private final int storagePermissionRequestCode;
@@ -54,8 +53,8 @@ public class MainActivity extends f_2 {
         // pendingUri until Flutter reports it is ready.
         handleIntent(getIntent());
 
-        new k_2(I().k().k(), "app.channel.shared.data.select").e(this::handleSelectChannelCall);
-        new k_2(I().k().k(), "app.channel.shared.data").e(this::handleDataChannelCall);
+        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "app.channel.shared.data.select").setMethodCallHandler(this::handleSelectChannelCall);
+        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "app.channel.shared.data").setMethodCallHandler(this::handleDataChannelCall);
     }
 
     /**
@@ -82,8 +81,8 @@ public class MainActivity extends f_2 {
      * @param call   flutter_app data
      * @param result Result object to set return data
      */
-    private void handleSelectChannelCall(j_2 call, k_2.d_2 result) {
-        if (call.a.contentEquals("readyForReceivingFiles")) {
+    private void handleSelectChannelCall(MethodCall call, MethodChannel.Result result) {
+        if (call.method.contentEquals("readyForReceivingFiles")) {
             // Flutter is ready for reception of files: if we have some pending, send them
             receivingReady = true;
 
@@ -92,10 +91,10 @@ public class MainActivity extends f_2 {
             // while the file permission is requested.
             if (pendingUri != null)
                 handleSharedFile(pendingUri);
-        } else if (call.a.contentEquals("getExternalStoragePermissionInfo")) {
+        } else if (call.method.contentEquals("getExternalStoragePermissionInfo")) {
             // check permission to access external storage
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                result.b(true);
+                result.success(true);
             } else {
                 ActivityCompat.requestPermissions(
                         this,
@@ -104,7 +103,7 @@ public class MainActivity extends f_2 {
                 );
                 // False is answered at once, before the user decides; a later grant is reported
                 // only through the "showOpenDialog" call in onRequestPermissionsResult.
-                result.b(false);
+                result.success(false);
             }
         }
     }
@@ -115,8 +114,8 @@ public class MainActivity extends f_2 {
      * @param call   flutter_app data
      * @param result Result object to set return data
      */
-    private void handleDataChannelCall(j_2 call, k_2.d_2 result) {
-        if (call.a.contentEquals("getProxy")) {
+    private void handleDataChannelCall(MethodCall call, MethodChannel.Result result) {
+        if (call.method.contentEquals("getProxy")) {
             // get system network proxy
             if (Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
                 String proxy = System.getProperty("http.proxyHost");
@@ -124,92 +123,92 @@ public class MainActivity extends f_2 {
                 // Host and port must both be present; if either is null or empty, the result is
                 // "".
                 if (proxy == null || proxy.equals("") || proxyPort == null || proxyPort.equals(""))
-                    result.b("");
+                    result.success("");
                 else
-                    result.b(proxy + ":" + proxyPort);
+                    result.success(proxy + ":" + proxyPort);
             } else {
                 ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (connectivityManager != null) {
                     ProxyInfo proxyInfo = connectivityManager.getDefaultProxy();
                     if (proxyInfo == null)
-                        result.b("");
+                        result.success("");
                     else
-                        result.b(proxyInfo.getHost() + ":" + String.valueOf(proxyInfo.getPort()));
+                        result.success(proxyInfo.getHost() + ":" + String.valueOf(proxyInfo.getPort()));
                 }
             }
-        } else if (call.a.contentEquals("getElapsedRealtime")) {
+        } else if (call.method.contentEquals("getElapsedRealtime")) {
             // return the elapsed realtime
-            result.b(SystemClock.elapsedRealtime());
-        } else if (call.a.contentEquals("getAndroidSdk")) {
+            result.success(SystemClock.elapsedRealtime());
+        } else if (call.method.contentEquals("getAndroidSdk")) {
             // return the android sdk
-            result.b(Build.VERSION.SDK_INT);
-        } else if (call.a.contentEquals("getHardwareId")) {
+            result.success(Build.VERSION.SDK_INT);
+        } else if (call.method.contentEquals("getHardwareId")) {
             // return the Android ID as hardware identifier
-            result.b(Settings.Secure.getString(a().getContentResolver(), Settings.Secure.ANDROID_ID));
-        } else if (call.a.contentEquals("encryptData")) {
+            result.success(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID));
+        } else if (call.method.contentEquals("encryptData")) {
             // encrypt the data using the given password
-            byte[] data = ((String) call.a("data")).getBytes(Charset.forName("UTF-8"));
-            String password = (String) call.a("password");
+            byte[] data = ((String) call.argument("data")).getBytes(Charset.forName("UTF-8"));
+            String password = (String) call.argument("password");
 
             TsAppUtils tsAppUtils = new TsAppUtils();
             // The text is encoded as UTF-8 before encryption, and decryptData decodes with UTF-8,
             // so both sides must keep the same charset to round-trip.
-            result.b(tsAppUtils.toEncryptedFile(data, password));
-        } else if (call.a.contentEquals("decryptData")) {
+            result.success(tsAppUtils.toEncryptedFile(data, password));
+        } else if (call.method.contentEquals("decryptData")) {
             // decrypt the data using the given password
-            byte[] data = (byte[]) call.a("data");
-            String password = (String) call.a("password");
+            byte[] data = (byte[]) call.argument("data");
+            String password = (String) call.argument("password");
 
             TsAppUtils tsAppUtils = new TsAppUtils();
             data = tsAppUtils.fromEncryptedFile(data, password);
             // The decrypted bytes are assumed to be UTF-8 text; other bytes are replaced during
             // decoding instead of raising an error.
-            result.b(new String(data, Charset.forName("UTF-8")));
-        } else if (call.a.contentEquals("createTerminalKey")) {
-            byte[] baseKey = (byte[]) call.a("baseKey");
-            String computerName = (String) call.a("computerName");
+            result.success(new String(data, Charset.forName("UTF-8")));
+        } else if (call.method.contentEquals("createTerminalKey")) {
+            byte[] baseKey = (byte[]) call.argument("baseKey");
+            String computerName = (String) call.argument("computerName");
 
             TsAppUtils tsAppUtils = new TsAppUtils();
-            result.b(tsAppUtils.createTerminalKey(baseKey, computerName));
-        } else if (call.a.contentEquals("getResponseByteArray")) {
-            byte[] terminalKey = (byte[]) call.a("terminalKey");
-            String challenge = (String) call.a("challenge");
+            result.success(tsAppUtils.createTerminalKey(baseKey, computerName));
+        } else if (call.method.contentEquals("getResponseByteArray")) {
+            byte[] terminalKey = (byte[]) call.argument("terminalKey");
+            String challenge = (String) call.argument("challenge");
 
             // The cast requires an Integer argument; the value is then widened to the long that
             // getResponseByteArray takes.
-            long technicianId = Long.valueOf((int) call.a("technicianId"));
-            String autoLogonUser = (String) call.a("autoLogonUser");
-            String computerName = (String) call.a("computerName");
+            long technicianId = Long.valueOf((int) call.argument("technicianId"));
+            String autoLogonUser = (String) call.argument("autoLogonUser");
+            String computerName = (String) call.argument("computerName");
             // These casts unbox, so a missing argument throws NullPointerException instead of
             // falling back to a default.
-            boolean installerMode = (boolean) call.a("installerMode");
-            boolean automaticReboot = (boolean) call.a("automaticReboot");
-            boolean unblockTime = (boolean) call.a("unblockTime");
-            boolean unblockMouseKeyboard = (boolean) call.a("unblockMouseKeyboard");
-            int duration = (int) call.a("duration");
-            int reboots = (int) call.a("reboots");
-            boolean switchUsbMode = (boolean) call.a("switchUsbMode");
-            String switchBootDrive = (String) call.a("switchBootDrive");
-            boolean reinitPrebootAuthentication = (boolean) call.a("reinitPrebootAuthentication");
-            int version = (int) call.a("version");
+            boolean installerMode = (boolean) call.argument("installerMode");
+            boolean automaticReboot = (boolean) call.argument("automaticReboot");
+            boolean unblockTime = (boolean) call.argument("unblockTime");
+            boolean unblockMouseKeyboard = (boolean) call.argument("unblockMouseKeyboard");
+            int duration = (int) call.argument("duration");
+            int reboots = (int) call.argument("reboots");
+            boolean switchUsbMode = (boolean) call.argument("switchUsbMode");
+            String switchBootDrive = (String) call.argument("switchBootDrive");
+            boolean reinitPrebootAuthentication = (boolean) call.argument("reinitPrebootAuthentication");
+            int version = (int) call.argument("version");
 
             TsAppUtils tsAppUtils = new TsAppUtils();
             // Argument order must match the native declaration exactly; reboots maps to
             // dwBootNumber and version to dwNumber.
-            result.b(tsAppUtils.getResponseByteArray(terminalKey, challenge, technicianId, autoLogonUser, computerName, installerMode, automaticReboot,
+            result.success(tsAppUtils.getResponseByteArray(terminalKey, challenge, technicianId, autoLogonUser, computerName, installerMode, automaticReboot,
                     unblockTime, unblockMouseKeyboard, duration, reboots, switchUsbMode, switchBootDrive, reinitPrebootAuthentication, version));
-        } else if (call.a.contentEquals("createTrustedTimestampRequest")) {
+        } else if (call.method.contentEquals("createTrustedTimestampRequest")) {
             TsAppUtils tsAppUtils = new TsAppUtils();
-            result.b(tsAppUtils.createTrustedTimestampRequest());
-        } else if (call.a.contentEquals("getTrustedTimestampFromResponse")) {
-            byte[] requestBytes = (byte[]) call.a("requestData");
-            byte[] responseBytes = (byte[]) call.a("responseData");
+            result.success(tsAppUtils.createTrustedTimestampRequest());
+        } else if (call.method.contentEquals("getTrustedTimestampFromResponse")) {
+            byte[] requestBytes = (byte[]) call.argument("requestData");
+            byte[] responseBytes = (byte[]) call.argument("responseData");
             // requestData must be the bytes produced by createTrustedTimestampRequest for the same
             // exchange.
-            byte[] chain = (byte[]) call.a("chainData");
+            byte[] chain = (byte[]) call.argument("chainData");
 
             TsAppUtils tsAppUtils = new TsAppUtils();
-            result.b(tsAppUtils.getTrustedTimestampFromResponse(requestBytes, responseBytes, chain));
+            result.success(tsAppUtils.getTrustedTimestampFromResponse(requestBytes, responseBytes, chain));
         }
     }
 
@@ -220,7 +219,7 @@ public class MainActivity extends f_2 {
      */
     private void showMessageDialog(String msg) {
         // show message dialog
-        new k_2(I().k().k(), "app.channel.shared.data.select").c("showDialog", msg);
+        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "app.channel.shared.data.select").invokeMethod("showDialog", msg);
     }
 
     /**
@@ -329,7 +328,7 @@ public class MainActivity extends f_2 {
                     pendingUri = null;
 
                     // notify that a new file has been received
-                    new k_2(I().k().k(), "app.channel.shared.data.select").c("newFile", output.toByteArray());
+                    new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "app.channel.shared.data.select").invokeMethod("newFile", output.toByteArray());
 
                     // notification was successful
                     valid = true;
@@ -383,7 +382,7 @@ public class MainActivity extends f_2 {
             case 2:
                 // storage permission request: let the Flutter side show the open dialog
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    new k_2(I().k().k(), "app.channel.shared.data.select").c("showOpenDialog", "");
+                    new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "app.channel.shared.data.select").invokeMethod("showOpenDialog", "");
                 }
                 break;
             default:

@@ -24,8 +24,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import n5.Messenger;
-import n5.j_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,16 +59,16 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    static Messenger dart(MainActivity activity) {
-        return activity.I().k().k();
+    static BinaryMessenger dart(MainActivity activity) {
+        return activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
     }
 
     /** What the activity invoked on the select channel, as "method:argument" (bytes as text) */
     static String invoked(MainActivity activity) {
         StringBuilder s = new StringBuilder();
-        for (j_2 call : dart(activity).invoked(SELECT))
-            s.append(call.a).append(':').append(call.b instanceof byte[]
-                    ? new String((byte[]) call.b, StandardCharsets.UTF_8) : call.b).append(' ');
+        for (MethodCall call : dart(activity).invoked(SELECT))
+            s.append(call.method).append(':').append(call.arguments instanceof byte[]
+                    ? new String((byte[]) call.arguments, StandardCharsets.UTF_8) : call.arguments).append(' ');
         return s.toString().trim();
     }
 
@@ -202,7 +202,7 @@ public class MainActivityTest {
 
     @Test
     public void encryptedDataDecryptsToTheTextAndBytesWithoutTsefAreRefused() {
-        Messenger dart = dart(start(new Intent(Intent.ACTION_MAIN)).get());
+        BinaryMessenger dart = dart(start(new Intent(Intent.ACTION_MAIN)).get());
         for (String[] textAndPassword : new String[][]{{"Grüße, 20 min", "geheim"}, {"plain", ""}}) {
             byte[] encrypted = (byte[]) dart.send(DATA, "encryptData", args("data", textAndPassword[0], "password", textAndPassword[1]));
             assertEquals("TSEF", new String(encrypted, 0, 4, StandardCharsets.UTF_8));
@@ -214,7 +214,7 @@ public class MainActivityTest {
 
     @Test
     public void responseComesFromTheTerminalKeyAndChangesWithTheChallenge() {
-        Messenger dart = dart(start(new Intent(Intent.ACTION_MAIN)).get());
+        BinaryMessenger dart = dart(start(new Intent(Intent.ACTION_MAIN)).get());
         byte[] terminalKey = (byte[]) dart.send(DATA, "createTerminalKey", args("baseKey", new byte[]{1, 2, 3, 4}, "computerName", "PC-7"));
         Map<String, Object> request = args("terminalKey", terminalKey, "challenge", "A1B2", "technicianId", 42,
                 "autoLogonUser", "admin", "computerName", "PC-7", "installerMode", false, "automaticReboot", true,
@@ -227,7 +227,7 @@ public class MainActivityTest {
 
     @Test
     public void timestampIsReadFromTheResponseToItsRequest() {
-        Messenger dart = dart(start(new Intent(Intent.ACTION_MAIN)).get());
+        BinaryMessenger dart = dart(start(new Intent(Intent.ACTION_MAIN)).get());
         byte[] request = (byte[]) dart.send(DATA, "createTrustedTimestampRequest", null);
         byte[] stamp = "2026-12-16T01:00:00Z".getBytes(StandardCharsets.UTF_8);
         byte[] response = Arrays.copyOf(request, request.length + stamp.length);

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import java.io.File;
 
-import n5.j_2;
+import io.flutter.plugin.common.MethodCall;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +27,8 @@ public class Start {
         MainActivity activity = MainActivityTest.start(new Intent(Intent.ACTION_VIEW, uri)).get();
 
         MainActivityTest.ready(activity);
-        for (j_2 call : MainActivityTest.dart(activity).invoked(MainActivityTest.SELECT))
-            System.out.println("Flutter got " + call.a + ": "
-                    + (call.b instanceof byte[] ? ((byte[]) call.b).length + " bytes" : call.b));
+        for (MethodCall call : MainActivityTest.dart(activity).invoked(MainActivityTest.SELECT))
+            System.out.println("Flutter got " + call.method + ": "
+                    + (call.arguments instanceof byte[] ? ((byte[]) call.arguments).length + " bytes" : call.arguments));
     }
 }

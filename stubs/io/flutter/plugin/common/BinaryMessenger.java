@@ -1,22 +1,22 @@
 // Stand-in for Flutter's binary messenger (not served by any registry here): joins the channels to
 // the Dart side, which a run or a test plays through send() and invoked().
-package n5;
+package io.flutter.plugin.common;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class Messenger {
+public final class BinaryMessenger {
 
-    private final Map<String, k_2.Handler> handlers = new HashMap<>();
-    private final Map<String, List<j_2>> invoked = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
+    private final Map<String, List<MethodCall>> invoked = new HashMap<>();
 
-    void setHandler(String channel, k_2.Handler handler) {
+    void setHandler(String channel, MethodChannel.MethodCallHandler handler) {
         handlers.put(channel, handler);
     }
 
-    void invoke(String channel, j_2 call) {
+    void invoke(String channel, MethodCall call) {
         invoked.computeIfAbsent(channel, c -> new ArrayList<>()).add(call);
     }
 
@@ -26,18 +26,18 @@ public final class Messenger {
      * @return the result that the handler gave, or null when it gave none
      */
     public Object send(String channel, String method, Object arguments) {
-        k_2.Handler handler = handlers.get(channel);
+        MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null)
             throw new IllegalStateException("no handler on " + channel);
         Object[] result = new Object[1];
-        handler.onMethodCall(new j_2(method, arguments), r -> result[0] = r);
+        handler.onMethodCall(new MethodCall(method, arguments), r -> result[0] = r);
         return result[0];
     }
 
     /**
      * @return the methods that the activity invoked on the Dart side of the channel, in order
      */
-    public List<j_2> invoked(String channel) {
+    public List<MethodCall> invoked(String channel) {
         return invoked.getOrDefault(channel, new ArrayList<>());
     }
 }
