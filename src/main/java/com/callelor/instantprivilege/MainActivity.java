@@ -148,7 +148,7 @@ public class MainActivity extends FlutterActivity {
         } else if (call.method.contentEquals("encryptData")) {
             // encrypt the data using the given password
             byte[] data = ((String) call.argument("data")).getBytes(Charset.forName("UTF-8"));
-            String password = (String) call.argument("password");
+            String password = call.argument("password");
 
             TsAppUtils tsAppUtils = new TsAppUtils();
             // The text is encoded as UTF-8 before encryption, and decryptData decodes with UTF-8,
@@ -156,8 +156,8 @@ public class MainActivity extends FlutterActivity {
             result.success(tsAppUtils.toEncryptedFile(data, password));
         } else if (call.method.contentEquals("decryptData")) {
             // decrypt the data using the given password
-            byte[] data = (byte[]) call.argument("data");
-            String password = (String) call.argument("password");
+            byte[] data = call.argument("data");
+            String password = call.argument("password");
 
             TsAppUtils tsAppUtils = new TsAppUtils();
             data = tsAppUtils.fromEncryptedFile(data, password);
@@ -165,32 +165,32 @@ public class MainActivity extends FlutterActivity {
             // decoding instead of raising an error.
             result.success(new String(data, Charset.forName("UTF-8")));
         } else if (call.method.contentEquals("createTerminalKey")) {
-            byte[] baseKey = (byte[]) call.argument("baseKey");
-            String computerName = (String) call.argument("computerName");
+            byte[] baseKey = call.argument("baseKey");
+            String computerName = call.argument("computerName");
 
             TsAppUtils tsAppUtils = new TsAppUtils();
             result.success(tsAppUtils.createTerminalKey(baseKey, computerName));
         } else if (call.method.contentEquals("getResponseByteArray")) {
-            byte[] terminalKey = (byte[]) call.argument("terminalKey");
-            String challenge = (String) call.argument("challenge");
+            byte[] terminalKey = call.argument("terminalKey");
+            String challenge = call.argument("challenge");
 
             // The cast requires an Integer argument; the value is then widened to the long that
             // getResponseByteArray takes.
-            long technicianId = Long.valueOf((int) call.argument("technicianId"));
-            String autoLogonUser = (String) call.argument("autoLogonUser");
-            String computerName = (String) call.argument("computerName");
-            // These casts unbox, so a missing argument throws NullPointerException instead of
+            long technicianId = (int) call.argument("technicianId");
+            String autoLogonUser = call.argument("autoLogonUser");
+            String computerName = call.argument("computerName");
+            // These unbox, so a missing argument throws NullPointerException instead of
             // falling back to a default.
-            boolean installerMode = (boolean) call.argument("installerMode");
-            boolean automaticReboot = (boolean) call.argument("automaticReboot");
-            boolean unblockTime = (boolean) call.argument("unblockTime");
-            boolean unblockMouseKeyboard = (boolean) call.argument("unblockMouseKeyboard");
-            int duration = (int) call.argument("duration");
-            int reboots = (int) call.argument("reboots");
-            boolean switchUsbMode = (boolean) call.argument("switchUsbMode");
-            String switchBootDrive = (String) call.argument("switchBootDrive");
-            boolean reinitPrebootAuthentication = (boolean) call.argument("reinitPrebootAuthentication");
-            int version = (int) call.argument("version");
+            boolean installerMode = call.argument("installerMode");
+            boolean automaticReboot = call.argument("automaticReboot");
+            boolean unblockTime = call.argument("unblockTime");
+            boolean unblockMouseKeyboard = call.argument("unblockMouseKeyboard");
+            int duration = call.argument("duration");
+            int reboots = call.argument("reboots");
+            boolean switchUsbMode = call.argument("switchUsbMode");
+            String switchBootDrive = call.argument("switchBootDrive");
+            boolean reinitPrebootAuthentication = call.argument("reinitPrebootAuthentication");
+            int version = call.argument("version");
 
             TsAppUtils tsAppUtils = new TsAppUtils();
             // Argument order must match the native declaration exactly; reboots maps to
@@ -201,11 +201,11 @@ public class MainActivity extends FlutterActivity {
             TsAppUtils tsAppUtils = new TsAppUtils();
             result.success(tsAppUtils.createTrustedTimestampRequest());
         } else if (call.method.contentEquals("getTrustedTimestampFromResponse")) {
-            byte[] requestBytes = (byte[]) call.argument("requestData");
-            byte[] responseBytes = (byte[]) call.argument("responseData");
+            byte[] requestBytes = call.argument("requestData");
+            byte[] responseBytes = call.argument("responseData");
             // requestData must be the bytes produced by createTrustedTimestampRequest for the same
             // exchange.
-            byte[] chain = (byte[]) call.argument("chainData");
+            byte[] chain = call.argument("chainData");
 
             TsAppUtils tsAppUtils = new TsAppUtils();
             result.success(tsAppUtils.getTrustedTimestampFromResponse(requestBytes, responseBytes, chain));
