@@ -30,15 +30,8 @@ import java.nio.charset.Charset;
  */
 public class MainActivity extends FlutterActivity {
 
-    private final int filePermissionRequestCode;
-    private final int storagePermissionRequestCode;
-
-    public MainActivity() {
-        // onRequestPermissionsResult switches on the literals 1 and 2, so these values must change
-        // together with those cases.
-        filePermissionRequestCode = 1;
-        storagePermissionRequestCode = 2;
-    }
+    private final int filePermissionRequestCode = 1;
+    private final int storagePermissionRequestCode = 2;
 
     /**
      * Handles the starting intent and creates the communication tunnel to the Flutter app side
@@ -365,7 +358,7 @@ public class MainActivity extends FlutterActivity {
         // Code 1 retries the parked file or drops it with a warning; code 2 reacts only to a
         // grant; any other code goes to the superclass.
         switch (requestCode) {
-            case 1:
+            case filePermissionRequestCode:
                 // file permission request
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // try it again
@@ -379,7 +372,7 @@ public class MainActivity extends FlutterActivity {
                 break;
             // A denial here sends nothing, because Flutter has already received false from
             // getExternalStoragePermissionInfo.
-            case 2:
+            case storagePermissionRequestCode:
                 // storage permission request: let the Flutter side show the open dialog
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "app.channel.shared.data.select").invokeMethod("showOpenDialog", "");
